@@ -1,0 +1,10 @@
+package com.obretor.zhwy.task.entranceGuard;
+
+/**
+ * MainPresenter only ever calls error on this, always with code 201.
+ */
+public interface TcInterface {
+
+        void success(int Code, String msg);
+        void error(int Errcode, String msg);
+}
