@@ -19,7 +19,7 @@ import com.brirolor.mobileapi.utils.SessionCache;
  * none is known. Error codes: 0 exception or transport failure, 1 HTTP error, 10 no stored
  * credentials, 11 login rejected.
  */
-class TcLoginProcess extends TcBaseProcess {
+public class TcLoginProcess extends TcBaseProcess {
 
     public TcLoginProcess(TcProcessCallback callback) {
         mCallback = callback;
@@ -154,10 +154,9 @@ class TcLoginProcess extends TcBaseProcess {
                                 ResultObj<Login> result = response.body();
                                 if(result != null && result.isState()) {
                                     Login LoginEntityBeanR = result.getData();
-                                    // Stores the public login and then re-enters loginFromCache,
-                                    // so the next step is chosen from the updated cache.
+                                    // Stores the public login; with no private cloud this ends the chain.
                                     SessionCache.get().loginPubSuccessful(LoginEntityBeanR, account, pwd);
-                                    loginFromCache(loginDevType);
+                                    onSuccessful();
                                 } else {
                                     onError(11, result == null ? "" : result.getMsg());
                                 }

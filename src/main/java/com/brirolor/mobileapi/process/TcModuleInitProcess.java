@@ -16,7 +16,7 @@ import java.util.List;
  * Detects optional SDKs by whether their classes load. It fetches subsystem hosts when a present
  * SDK has no cached URL.
  */
-class TcModuleInitProcess extends TcBaseProcess {
+public class TcModuleInitProcess extends TcBaseProcess {
 
     private boolean hasSmartEntrySDK = false;
     private boolean hasCloudParkingSDK = false;

@@ -1,0 +1,20 @@
+package com.obretor.zhwy.util;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+/**
+ * Shows a short toast on the main thread.
+ */
+public class ToastUtil {
+
+    public static void show(final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(UIUtil.getContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}

@@ -1,0 +1,310 @@
+package com.obretor.zhwy.task.x5webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobScheduler;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.obretor.zhwy.MainActivity;
+import com.obretor.zhwy.common.AppConfig;
+import com.obretor.zhwy.task.amap.LocationService;
+import com.obretor.zhwy.task.bmap.TrackService;
+import com.obretor.zhwy.task.keepalive.service.AliveJobService;
+import com.obretor.zhwy.task.keepalive.service.DaemonService;
+import com.obretor.zhwy.task.keepalive.service.PlayerMusicService;
+import com.obretor.zhwy.task.keepalive.ui.SinglePixelActivity;
+import com.obretor.zhwy.task.rongcloud.RongCloudWebViewJavaScriptFunction;
+import com.xiaheng.sdk.api.ThirdLoginApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import cn.jpush.android.api.JPushInterface;
+import stubserver.StubServer;
+
+/** The xview bridge driven from the page's side: MainActivity launched as the app is, answers read from the WebView. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private Application app;
+    private MainActivity activity;
+    private WebView webView;
+    private RongCloudWebViewJavaScriptFunction xview;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        webView = findWebView(activity.getWindow().getDecorView());
+        xview = (RongCloudWebViewJavaScriptFunction) shadowOf(webView).getJavascriptInterface("xview");
+    }
+
+    @After
+    public void tearDown() {
+        ThirdLoginApi.signOut();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private JSONObject answer(String fn) throws Exception {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js != null && js.startsWith(fn + "('"));
+        return new JSONObject(js.substring(fn.length() + 2, js.length() - 2));
+    }
+
+    private JSONObject awaitAnswer(String fn) throws Exception {
+        await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(fn + "("));
+        return answer(fn);
+    }
+
+    private <T extends Service> T runService(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+    }
+
+    private void simulatePosition() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(31.25);
+        location.setLongitude(121.5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @Test
+    public void exitFinishClosesActivitiesAndStopsKeepAlive() throws Exception {
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        xview.xviewExitApp("{exitType:'finish',callback:'cbExit'}");
+        assertEquals("0", answer("cbExit").getString("code"));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, jobs.getAllPendingJobs().size());
+        assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(PlayerMusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void copiesTextAndOpensBrowser() throws Exception {
+        xview.xviewCopyTextToClipboard("{content:'Gate code 1234',callback:'cbCopy'}");
+        assertEquals("0", answer("cbCopy").getString("code"));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Gate code 1234", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        xview.xviewJumpToBrowser("{url:'http://127.0.0.1:18089/index.html',callback:'cbJump'}");
+        assertEquals("0", answer("cbJump").getString("code"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1:18089/index.html", view.getDataString());
+    }
+
+    @Test
+    public void getLocationAnswersBroadcastPosition() throws Exception {
+        simulatePosition();
+        xview.xviewGetLocation("{callback:'cbLoc'}");
+        runService(LocationService.class);
+        JSONObject position = awaitAnswer("cbLoc").getJSONObject("data");
+        assertEquals(31.25, position.getDouble("latitude"), 1e-9);
+        assertEquals(121.5, position.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void keepLocationUploadsPositionAndAnswersEachTime() throws Exception {
+        simulatePosition();
+        xview.loginPublic("{userName:'13800000002',password:'123456',callback:'cbLogin'}");
+        String token = awaitAnswer("cbLogin").getJSONObject("data").getString("Token");
+        xview.xviewKeepLocation("{interval:300,url:'http://127.0.0.1:18089/location',userToken:'" + token + "',callback:'cbKeep'}");
+        ServiceController<TrackService> track = Robolectric.buildService(TrackService.class, shadowOf(app).getNextStartedService());
+        track.create().startCommand(0, 1);
+        try {
+            await(() -> StubServer.locations().stream().filter(l -> l.equals(token + ":31.25,121.5")).count() >= 2);
+            JSONObject answer = awaitAnswer("cbKeep");
+            assertEquals("0", answer.getString("code"));
+            assertTrue(new JSONObject(answer.getString("data")).getBoolean("state"));
+        } finally {
+            track.destroy();
+        }
+    }
+
+    @Test
+    public void savesWatermarkedImageToGalleryAndNotifies() throws Exception {
+        File image = new File(app.getFilesDir(), "door.png");
+        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "png", image);
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        xview.xviewSaveImageToGallery("{content:'East Gate',path:'" + image + "',callback:'cbSave'}");
+        assertEquals("0", answer("cbSave").getString("code"));
+        assertTrue(gallery.size() > 0);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        File plain = new File(app.getFilesDir(), "plain.png");
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", plain);
+        xview.xviewSaveImageToGallery("{content:'',path:'" + plain + "',callback:'cbSave'}");
+        assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void addressBookAsksPermissionThenAnswersContacts() throws Exception {
+        String[] contacts = {Manifest.permission.READ_CONTACTS};
+        xview.xviewGetAddressBook("{callback:'cbBook'}");
+        activity.onRequestPermissionsResult(AppConfig.PERMISSION_RECORD_READ_CONTACTS, contacts,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        shadowOf(app).grantPermissions(contacts);
+        shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new BaseCursor() {
+            final String[][] rows = {{"Ann", "13800000001"}, {"Bob", "13800000002"}, {"Ann", "13800000001"}};
+            int row = -1;
+            @Override public boolean moveToNext() { return ++row < rows.length; }
+            @Override public String getString(int column) { return rows[row][column]; }
+            @Override public void close() { }
+        });
+        xview.xviewGetAddressBook("{callback:'cbBook'}");
+        JSONArray book = answer("cbBook").getJSONArray("data");
+        assertEquals(2, book.length());
+        assertEquals("Bob", book.getJSONObject(1).getString("name"));
+        assertEquals("13800000002", book.getJSONObject(1).getString("phone"));
+    }
+
+    private static Map<String, String> tokens(String openid, String token) {
+        Map<String, String> map = new HashMap<>();
+        map.put("openid", openid);
+        map.put("access_token", token);
+        map.put("refresh_token", "r-" + token);
+        return map;
+    }
+
+    @Test
+    public void thirdLoginAnswersNotSignedInThenUserInfo() throws Exception {
+        xview.xviewThirdLogin("{type:'weixinLogin',callback:'cbWx'}");
+        JSONObject out = awaitAnswer("cbWx");
+        assertEquals("-1", out.getString("code"));
+        assertEquals("weixinLogin", out.getString("data"));
+
+        ThirdLoginApi.signIn("weixinLogin", tokens("wx-1", "t1"),
+                new JSONObject("{openid:'wx-1',nickname:'Ann',sex:'2',headimgurl:'h.png',unionid:'u1'}"));
+        xview.xviewThirdLogin("{type:'weixinLogin',callback:'cbWx2'}");
+        JSONObject user = awaitAnswer("cbWx2").getJSONObject("data");
+        assertEquals("t1", user.getString("access_token"));
+        assertEquals("Ann", user.getString("nickname"));
+        assertEquals("u1", user.getString("unionid"));
+    }
+
+    /** TaskHelper.unifiedThirdLogin: QQ and Weibo name their fields and genders their own way. */
+    @Test
+    public void qqAndWeiboUserInfoIsMappedToThePagesFields() throws Exception {
+        ThirdLoginApi.signIn("qqLogin", tokens("qq-1", "t2"), new JSONObject("{nickname:'Bo',gender:'男',figureurl_1:'q.png'}"));
+        ThirdLoginApi.signIn("weiboLogin", tokens("wb-1", "t3"),
+                new JSONObject("{idstr:'9',name:'Cy',gender:'f',profile_image_url:'w.png'}"));
+        xview.xviewThirdLogin("{type:'qqLogin',callback:'cbQq'}");
+        JSONObject qq = awaitAnswer("cbQq").getJSONObject("data");
+        assertEquals("qq-1 Bo 1 q.png ", qq.getString("openid") + " " + qq.getString("nickname") + " "
+                + qq.getString("sex") + " " + qq.getString("headimgurl") + " " + qq.getString("unionid"));
+        xview.xviewThirdLogin("{type:'weiboLogin',callback:'cbWb'}");
+        JSONObject wb = awaitAnswer("cbWb").getJSONObject("data");
+        assertEquals("9 Cy 0 w.png r-t3", wb.getString("openid") + " " + wb.getString("nickname") + " "
+                + wb.getString("sex") + " " + wb.getString("headimgurl") + " " + wb.getString("refresh_token"));
+    }
+
+    @Test
+    public void cancelJPushAliasClearsTheAlias() {
+        JPushInterface.setAlias(app, 1, "house-1");
+        xview.xviewCancelJPushAlias();
+        assertNull(JPushInterface.getAlias(app));
+    }
+
+    /** parseJsData/jsDataException as the RongCloud bridge uses them: missing keys answer -1; bad JSON answers no stale callback. */
+    @Test
+    public void badPageDataAnswersMinusOneAndNeverAStaleCallback() throws Exception {
+        xview.xviewPushSessionView("{sessionType:'P2P',callback:'cbChat'}");
+        JSONObject out = answer("cbChat");
+        assertEquals("-1", out.getString("code"));
+        assertEquals("P2P", new JSONObject(out.getString("data")).getString("sessionType"));
+
+        String last = shadowOf(webView).getLastEvaluatedJavascript();
+        xview.xviewPushSessionView("{not json");
+        assertEquals(last, shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void screenOffOpensOnePixelAndJobStartsKeepAliveServices() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pixel = shadowOf(app).getNextStartedActivity();
+        assertEquals(SinglePixelActivity.class.getName(), pixel.getComponent().getClassName());
+        SinglePixelActivity single = Robolectric.buildActivity(SinglePixelActivity.class, pixel).create().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(single.isFinishing());
+
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(AliveJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+        Robolectric.buildService(AliveJobService.class).create().get().onStartJob(null);
+        runService(DaemonService.class);
+        runService(PlayerMusicService.class);
+    }
+}

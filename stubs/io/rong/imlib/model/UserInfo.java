@@ -1,0 +1,23 @@
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+/**
+ * Stands for RongCloud IM 2.x's user info (in-process replacement).
+ */
+public class UserInfo {
+
+    private final String userId;
+    private final String name;
+    private final Uri portraitUri;
+
+    public UserInfo(String userId, String name, Uri portraitUri) {
+        this.userId = userId;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
