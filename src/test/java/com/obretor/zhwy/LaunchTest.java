@@ -76,8 +76,21 @@ public class LaunchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ActivityCompat.setPermissionCompatDelegate(null);
+        // The ad request and picture download that a launch starts end here, not in the next test.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement f : stack) {
+                        if (f.getClassName().startsWith("com.lishide.") || f.getClassName().startsWith(MainActivity.class.getName())) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
     }
 
     // ---- job 1 ----
