@@ -78,17 +78,20 @@ public class LaunchTest {
     @After
     public void tearDown() throws Exception {
         ActivityCompat.setPermissionCompatDelegate(null);
-        // The ad request and picture download that a launch starts end here, not in the next test.
+        // The ad request and picture download that a launch starts end here, not in the next test:
+        // no such thread for five polls in a row (the download starts a moment after the answer).
+        final int[] quiet = {0};
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                     for (StackTraceElement f : stack) {
                         if (f.getClassName().startsWith("com.lishide.") || f.getClassName().startsWith(MainActivity.class.getName())) {
+                            quiet[0] = 0;
                             return false;
                         }
                     }
                 }
-                return true;
+                return ++quiet[0] >= 5;
             }
         });
     }

@@ -3,6 +3,8 @@ package com.obretor.zhwy.task.entranceGuard;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.findWebView;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.launch;
 
 import android.app.Application;
 import android.content.Intent;
@@ -19,7 +21,9 @@ import com.brirolor.db.DbManager;
 import com.brirolor.mobileapi.utils.SessionCache;
 import com.brirolor.smartentry.entity.Equipment_Mobile;
 import com.google.gson.Gson;
+import com.obretor.zhwy.MainActivity;
 import com.obretor.zhwy.R;
+import com.obretor.zhwy.task.x5webview.WebViewJavaScriptFunction;
 import com.zty.views.material.ButtonFloatH;
 
 import org.junit.After;
@@ -241,8 +245,10 @@ public class CallTest {
 
     // As the page's xviewMonitorDoor opens it.
     private ActivityController<CallVideoActivity> monitor(String door) {
-        Intent i = new Intent(app, CallVideoActivity.class).putExtra(TcService.KEY_IS_CALL_OUT, true)
-                .putExtra(TcService.KEY_CALL_CLIENT, door);
+        MainActivity main = launch();
+        ((WebViewJavaScriptFunction) shadowOf(findWebView(main.getWindow().getDecorView())).getJavascriptInterface("xview"))
+                .xviewMonitorDoor("{client:'" + door + "',callback:'cb'}");
+        Intent i = shadowOf(main).getNextStartedActivity();
         ActivityController<CallVideoActivity> c = Robolectric.buildActivity(CallVideoActivity.class, i).setup();
         idle(0);
         return c;

@@ -3,14 +3,19 @@ package com.obretor.zhwy.task.entranceGuard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static com.brirolor.mobileapi.SdkProcessTest.await;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.findWebView;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.launch;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import com.brirolor.call.CloudCall;
 import com.brirolor.mobileapi.SdkProcessTest;
-import com.brirolor.mobileapi.base.PublicApi;
 import com.brirolor.mobileapi.utils.SessionCache;
 import com.brirolor.smartentry.api.SmartEntryApi;
-import com.obretor.zhwy.util.UIUtil;
+import com.obretor.zhwy.task.x5webview.WebViewJavaScriptFunction;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,105 +23,115 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
-/** The page's door-access calls as the xview bridge hands them over, against the stub server. */
+/** The page's door-access calls through the xview bridge of the launched MainActivity, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EntranceGuardWayTest.Page.class)
 public class EntranceGuardWayTest {
     private static final String PRI = "http://127.0.0.1:18089/pri";
-    private final Map<String, String> answers = new HashMap<>();
-    private final CallbackInterface bridge = answers::put;
-    private final List<String> tc = new ArrayList<>();
-    private final TcInterface tci = new TcInterface() {
-        public void success(int code, String msg) { tc.add(code + " " + msg); }
-        public void error(int code, String msg) { tc.add(code + " " + msg); }
-    };
+    private static final List<String> answers = new ArrayList<>();
+    private WebViewJavaScriptFunction xview;
+
+    /** Keeps every answer the page gets: one bridge call may answer twice at once. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            answers.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        UIUtil.init(RuntimeEnvironment.getApplication());
-        PublicApi.init("http://127.0.0.1:18089/pub");
         SdkProcessTest.restart();
         CloudCall.uninit();
-    }
-
-    /** Calls the way with the page's JSON plus a callback name; returns the answer as JSON. */
-    private JSONObject call(BiConsumer<String, CallbackInterface> way, String params) throws Exception {
+        xview = (WebViewJavaScriptFunction) shadowOf(findWebView(launch().getWindow().getDecorView())).getJavascriptInterface("xview");
         answers.clear();
-        way.accept(new JSONObject(params).put("callback", "cb").toString(), bridge);
-        await(() -> answers.containsKey("cb"));
-        return new JSONObject(answers.get("cb"));
     }
 
-    private String nextTc() throws InterruptedException {
-        await(() -> !tc.isEmpty());
-        return tc.remove(0);
+    /** The next answer, cb('json'), as JSON. */
+    private static JSONObject next() throws Exception {
+        await(() -> !answers.isEmpty());
+        String js = answers.remove(0);
+        assertTrue(js, js.startsWith("cb('"));
+        return new JSONObject(js.substring(4, js.length() - 2));
+    }
+
+    private static JSONObject call(Consumer<String> way, String params) throws Exception {
+        way.accept(new JSONObject(params).put("callback", "cb").toString());
+        return next();
+    }
+
+    private JSONObject login(String account, String password) throws Exception {
+        return call(xview::xviewEntranceGuardLogin, "{account:'" + account + "',password:'" + password + "'}");
     }
 
     @Test
     public void pageCallsAnswerWithServerResults() throws Exception {
         String phone = "139" + (System.currentTimeMillis() % 100000000L), user = "{userName:'" + phone + "',password:'pw'";
-        assertTrue(call(EntranceGuardWay::sendMsgCode, "{userName:'" + phone + "',type:'register'}").getBoolean("state"));
+        assertTrue(call(xview::sendMsgCode, "{userName:'" + phone + "',type:'register'}").getBoolean("state"));
         String code = StubServer.lastCode(phone);
-        assertFalse(call(EntranceGuardWay::registerAccount, user + ",code:'x" + code + "'}").getBoolean("state"));
-        assertEquals(phone, call(EntranceGuardWay::registerAccount, user + ",code:'" + code + "'}")
+        assertFalse(call(xview::registerAccount, user + ",code:'x" + code + "'}").getBoolean("state"));
+        assertEquals(phone, call(xview::registerAccount, user + ",code:'" + code + "'}")
                 .getJSONObject("data").getString("Account"));
-        assertTrue(call(EntranceGuardWay::bindPrivateYun, "{updateHouse:{Account:'" + phone + "'},priUrl:'" + PRI + "'}").getBoolean("state"));
+        assertTrue(call(xview::bindPrivateYun, "{updateHouse:{Account:'" + phone + "'},priUrl:'" + PRI + "'}").getBoolean("state"));
 
-        assertFalse(call(EntranceGuardWay::loginPublic, "{userName:'13800000002',password:'bad'}").getBoolean("state"));
-        assertTrue(call(EntranceGuardWay::loginPublic, "{userName:'13800000002',password:'123456'}").getBoolean("state"));
+        assertFalse(call(xview::loginPublic, "{userName:'13800000002',password:'bad'}").getBoolean("state"));
+        assertTrue(call(xview::loginPublic, "{userName:'13800000002',password:'123456'}").getBoolean("state"));
         assertEquals("13800000002", SessionCache.get().getAccount());
-        String token = call(EntranceGuardWay::loginPrivate, "{userName:'13800000001',password:'123456',priUrl:'" + PRI + "'}")
+        String token = call(xview::loginPrivate, "{userName:'13800000001',password:'123456',priUrl:'" + PRI + "'}")
                 .getJSONObject("data").getString("Token");
         assertEquals(token, SessionCache.get().getToken());
-        assertEquals("Ann", call(EntranceGuardWay::updateUserInfo, "{updateHouse:{Name:'Ann'},token:'" + token + "'}")
+        assertEquals("Ann", call(xview::updateUserInfo, "{updateHouse:{Name:'Ann'},token:'" + token + "'}")
                 .getJSONObject("data").getString("Name"));
 
         SmartEntryApi.init("http://127.0.0.1:18089/se");
-        assertEquals("door002", call(EntranceGuardWay::getDoorList, "{token:'" + token + "'}")
+        assertEquals("door002", call(xview::getDoorList, "{token:'" + token + "'}")
                 .getJSONArray("data").getJSONObject(1).getString("EQ_TalkName"));
         String door = "{token:'" + token + "',uId:'house-1',doorId:";
-        assertTrue(call(EntranceGuardWay::openTheDoor, door + "'D001'}").getBoolean("state"));
+        assertTrue(call(xview::openTheDoor, door + "'D001'}").getBoolean("state"));
         assertTrue(StubServer.unlocks().contains("house-1:D001"));
-        assertFalse(call(EntranceGuardWay::openTheDoor, door + "'D003'}").getBoolean("state"));
+        assertFalse(call(xview::openTheDoor, door + "'D003'}").getBoolean("state"));
     }
 
-    /** xviewEntranceGuardLogin: LoginPresenter.toLogin, then MainPresenter.checkBindPriStatus. */
+    /** xviewEntranceGuardLogin: LoginPresenter.toLogin, then TcService and MainPresenter.checkBindPriStatus. */
     @Test
     public void entranceGuardLoginCachesSmartEntryAndDoors() throws Exception {
-        new LoginPresenter().toLogin("13800000001", "123456", tci);
-        String ok = nextTc();
-        assertTrue(ok, ok.startsWith("200 "));
-        assertEquals("house-1", new JSONObject(ok.substring(4)).getString("userId"));
-        new MainPresenter().checkBindPriStatus(RuntimeEnvironment.getApplication(), tci);
+        JSONObject ok = login("13800000001", "123456");
+        assertEquals("0", ok.getString("code"));
+        JSONObject user = new JSONObject(ok.getString("data"));
+        assertEquals("house-1 " + SessionCache.get().getToken(), user.getString("userId") + " " + user.getString("token"));
+        assertEquals(TcService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         await(() -> SessionCache.get().getU9Doors() != null && CloudCall.isConnected());
         assertEquals("door002", SessionCache.get().getU9Doors().get(1).getEQ_TalkName());
         assertEquals("http://127.0.0.1:18089/se", SessionCache.get().getSmartEntryeUrl());
-        assertTrue(tc.toString(), tc.isEmpty());
+        assertTrue(answers.toString(), answers.isEmpty());
     }
 
     @Test
     public void entranceGuardLoginBranches() throws Exception {
-        new LoginPresenter().toLogin("13800000004", "123456", tci);
-        assertTrue(nextTc().startsWith("200 "));
-        new MainPresenter().checkBindPriStatus(RuntimeEnvironment.getApplication(), tci);
+        assertEquals("0", login("13800000004", "123456").getString("code"));
         await(() -> SessionCache.get().get2k3kDoors() != null);
         assertEquals("K001", SessionCache.get().get2k3kDoors().get(0).getID());
 
-        new LoginPresenter().toLogin("13800000003", "123456", tci);
-        assertTrue(nextTc().startsWith("200 "));
-        new MainPresenter().checkBindPriStatus(RuntimeEnvironment.getApplication(), tci);
-        assertTrue(nextTc().startsWith("201 "));
+        JSONObject noRoom = login("13800000003", "123456");
+        assertEquals("-1 201", noRoom.getString("code") + " " + noRoom.getString("data"));
+        assertEquals("0", next().getString("code"));
 
-        new LoginPresenter().toLogin("13800000001", "bad", tci);
-        assertEquals("201 wrong account or password", nextTc());
+        JSONObject bad = login("13800000001", "bad");
+        assertEquals("-1 201 wrong account or password", bad.getString("code") + " " + bad.getString("data") + " " + bad.getString("message"));
     }
 }
