@@ -23,6 +23,8 @@ import com.tencent.smtt.sdk.WebViewClient;
 import com.yanzhenjie.nohttp.NoHttp;
 import com.yanzhenjie.nohttp.download.DownloadListener;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -210,9 +212,13 @@ public class AgentWeb {
         return this;
     }
 
-    /** Calls method('arg1','arg2') in the page (method() with no args), on the main thread. */
+    /** Calls method("arg1","arg2") in the page (method() with no args), each arg a string literal of its exact text, on the main thread. */
     public void quickCallJs(String method, String... params) {
-        String js = method + "(" + (params == null || params.length == 0 ? "" : "'" + TextUtils.join("','", params) + "'") + ")";
+        List<String> literals = new ArrayList<>();
+        for (int i = 0; params != null && i < params.length; i++) {
+            literals.add(JSONObject.quote(params[i]));
+        }
+        String js = method + "(" + TextUtils.join(",", literals) + ")";
         activity.runOnUiThread(() -> webView.evaluateJavascript(js, null));
     }
 

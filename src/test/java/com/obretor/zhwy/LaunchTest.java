@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.pageAnswer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,8 +172,7 @@ public class LaunchTest {
         a.findViewById(R.id.img_splash).performClick();
         idle(200);
         assertNull(shadowOf(a).getNextStartedActivity());
-        String js = shadowOf(webView(a)).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("xviewReceiveJPush(") && js.contains("notice-12"));
+        assertEquals("notice-12", pageAnswer(shadowOf(webView(a)).getLastEvaluatedJavascript(), "xviewReceiveJPush").getString("data"));
     }
 
     @Test
@@ -226,14 +227,14 @@ public class LaunchTest {
 
     // ---- job 6 ----
     @Test
-    public void pushIntentReachesThePageOnResume() {
+    public void pushIntentReachesThePageOnResume() throws Exception {
         prefs().edit().putBoolean("is_usre_guide_showed", true).commit();
         shadowOf(app).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
         ActivityController<MainActivity> c = build();
         pageLoaded(c.get());
         c.pause().newIntent(new Intent(app, MainActivity.class).putExtra("JPUSH_MESSAGE", "{\"id\":7}")).resume();
-        String js = shadowOf(webView(c.get())).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("xviewReceiveJPush(") && js.contains("\"code\":\"0\"") && js.contains("id"));
+        JSONObject push = pageAnswer(shadowOf(webView(c.get())).getLastEvaluatedJavascript(), "xviewReceiveJPush");
+        assertEquals("0 7", push.getString("code") + " " + new JSONObject(push.getString("data")).getInt("id"));
     }
 
     // ---- job 8 ----

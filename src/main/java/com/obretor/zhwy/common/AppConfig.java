@@ -20,6 +20,7 @@ public interface AppConfig {
     int PERMISSION_RECORD_READ_CONTACTS = 0x06;
     int PERMISSION_RECORD_AUDIO = 0x07;
     int PERMISSION_SAVE_FILE = 0x08;
+    int PERMISSION_LOCATION = 0x09;
 
     //服务器地址
     String SERVER_URL = "http://192.168.2.122:8080/www/index.html#/login";

@@ -45,8 +45,12 @@ public class TrackService extends Service {
             mExecutor.shutdownNow();
         }
         mExecutor = Executors.newSingleThreadScheduledExecutor();
-        mExecutor.scheduleAtFixedRate(() -> upload(url, userToken, messenger),
-                0, intent.getLongExtra("interval", 0), TimeUnit.MILLISECONDS);
+        mExecutor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                upload(url, userToken, messenger);
+            }
+        }, 0, intent.getLongExtra("interval", 0), TimeUnit.MILLISECONDS);
         return START_REDELIVER_INTENT;
     }
 

@@ -75,7 +75,12 @@ public class CallPresenter implements BaseActivity.Presenter<CallInterface>, TcP
             mView.onNetworkDisable();
             return;
         }
-        new TcDoorProcess(this).unlock(UNLOCK_TYPE, findDoor(null, doorNum), SessionCache.get().getHouse().getID());
+        Equipment_Mobile door = findDoor(null, doorNum);
+        if (door == null) {
+            onUnlockFail(0, mView.getStrById(R.string.unlock_fail));
+            return;
+        }
+        new TcDoorProcess(this).unlock(UNLOCK_TYPE, door, SessionCache.get().getHouse().getID());
     }
 
     @Override

@@ -15,10 +15,6 @@ public class EventBusUtil {
         EventBus.getDefault().unregister(subscriber);
     }
 
-    public static void sendEvent(Event event) {
-        EventBus.getDefault().post(event);
-    }
-
     public static void sendStickyEvent(Event event) {
         EventBus.getDefault().postSticky(event);
     }

@@ -59,12 +59,19 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     public void initListeners() {
-        findViewById(R.id.btn_conversation_send).setOnClickListener(v -> {
-            RongIM.getInstance().sendMessage(type, targetId, TextMessage.obtain(etInput.getText().toString()));
-            etInput.setText("");
+        findViewById(R.id.btn_conversation_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RongIM.getInstance().sendMessage(type, targetId, TextMessage.obtain(etInput.getText().toString()));
+                etInput.setText("");
+            }
         });
-        findViewById(R.id.btn_conversation_path).setOnClickListener(v ->
-                startActivity(new Intent(this, ConversationNextActivity.class).putExtra("path", path)));
+        findViewById(R.id.btn_conversation_path).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ConversationActivity.this, ConversationNextActivity.class).putExtra("path", path));
+            }
+        });
     }
 
     @Override
@@ -74,7 +81,12 @@ public class ConversationActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        RongIMClient.setOnChangeListener(this::showMessages);
+        RongIMClient.setOnChangeListener(new Runnable() {
+            @Override
+            public void run() {
+                showMessages();
+            }
+        });
         showMessages();
     }
 

@@ -134,8 +134,8 @@ public class WebViewJavaScriptFunction implements CallbackInterface, TcInterface
     @Override
     public void success(int Code, String msg) {
         context.startService(new Intent(context, TcService.class));
-        mMainPresenter.checkBindPriStatus(context, this);
         answer(XVIEW_ENTRANCE_GUARD_LOGIN, msg);
+        mMainPresenter.checkBindPriStatus(context, this);
     }
 
     @Override
@@ -171,39 +171,68 @@ public class WebViewJavaScriptFunction implements CallbackInterface, TcInterface
     }
 
     /**
-     * Answers {latitude, longitude} once LocationService broadcasts the position.
+     * Runs job once permission is granted; denied, shows the tips dialog.
+     */
+    private void withPermission(int requestCode, String permission, final Runnable job) {
+        MPermissionUtils.requestPermissionsResult((Activity) context, requestCode,
+                new String[]{permission}, new MPermissionUtils.OnPermissionListener() {
+                    @Override
+                    public void onPermissionGranted() {
+                        job.run();
+                    }
+
+                    @Override
+                    public void onPermissionDenied() {
+                        MPermissionUtils.showTipsDialog(context);
+                    }
+                });
+    }
+
+    /**
+     * After the location permission, answers {latitude, longitude} once LocationService broadcasts the position.
      */
     @JavascriptInterface
     public void xviewGetLocation(String jsData) {
         parseJsData(jsData, XVIEW_GET_LOCATION);
-        TaskHelper.xViewGetLocation(context, new BroadcastReceiver() {
+        withPermission(AppConfig.PERMISSION_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, new Runnable() {
             @Override
-            public void onReceive(Context c, Intent intent) {
-                context.unregisterReceiver(this);
-                if (!intent.hasExtra("latitude")) {
-                    callBackJsByAndroid(sMapJsName.get(XVIEW_GET_LOCATION), putReturnJsData("-1", "", "定位失败"));
-                    return;
-                }
-                Map<String, Double> position = new HashMap<>();
-                position.put("latitude", intent.getDoubleExtra("latitude", 0));
-                position.put("longitude", intent.getDoubleExtra("longitude", 0));
-                answer(XVIEW_GET_LOCATION, position);
+            public void run() {
+                TaskHelper.xViewGetLocation(context, new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        context.unregisterReceiver(this);
+                        if (!intent.hasExtra("latitude")) {
+                            callBackJsByAndroid(sMapJsName.get(XVIEW_GET_LOCATION), putReturnJsData("-1", "", "定位失败"));
+                            return;
+                        }
+                        Map<String, Double> position = new HashMap<>();
+                        position.put("latitude", intent.getDoubleExtra("latitude", 0));
+                        position.put("longitude", intent.getDoubleExtra("longitude", 0));
+                        answer(XVIEW_GET_LOCATION, position);
+                    }
+                });
             }
         });
     }
 
     /**
-     * Uploads the position every interval ms; each server answer reaches the page through handlerMessage.
+     * After the location permission, uploads the position every interval ms; each server answer
+     * reaches the page through handlerMessage.
      */
     @JavascriptInterface
     public void xviewKeepLocation(String jsData) {
-        JSONObject json = parseJsData(jsData, XVIEW_KEEP_LOCATION);
+        final JSONObject json = parseJsData(jsData, XVIEW_KEEP_LOCATION);
         if (StringUtils.isEmptyJSONObjectKey(json, "interval", "url", "userToken")) {
             jsDataException(jsData, XVIEW_KEEP_LOCATION);
             return;
         }
-        TaskHelper.xViewKeepLocation(context, json.optLong("interval"), json.optString("url"),
-                json.optString("userToken"), handlerHolder);
+        withPermission(AppConfig.PERMISSION_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, new Runnable() {
+            @Override
+            public void run() {
+                TaskHelper.xViewKeepLocation(context, json.optLong("interval"), json.optString("url"),
+                        json.optString("userToken"), handlerHolder);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -224,25 +253,19 @@ public class WebViewJavaScriptFunction implements CallbackInterface, TcInterface
     @JavascriptInterface
     public void xviewGetAddressBook(String jsData) {
         parseJsData(jsData, XVIEW_GET_ADDRESS_BOOK);
-        MPermissionUtils.requestPermissionsResult((Activity) context, AppConfig.PERMISSION_RECORD_READ_CONTACTS,
-                new String[]{Manifest.permission.READ_CONTACTS}, new MPermissionUtils.OnPermissionListener() {
-                    @Override
-                    public void onPermissionGranted() {
-                        JSONArray contacts = new JSONArray();
-                        for (ContactPerson person : TaskHelper.xViewGetAddressBook(context)) {
-                            Map<String, String> item = new HashMap<>();
-                            item.put("name", person.getUserName());
-                            item.put("phone", person.getPhoneNumber());
-                            contacts.put(new JSONObject(item));
-                        }
-                        answer(XVIEW_GET_ADDRESS_BOOK, contacts);
-                    }
-
-                    @Override
-                    public void onPermissionDenied() {
-                        MPermissionUtils.showTipsDialog(context);
-                    }
-                });
+        withPermission(AppConfig.PERMISSION_RECORD_READ_CONTACTS, Manifest.permission.READ_CONTACTS, new Runnable() {
+            @Override
+            public void run() {
+                JSONArray contacts = new JSONArray();
+                for (ContactPerson person : TaskHelper.xViewGetAddressBook(context)) {
+                    Map<String, String> item = new HashMap<>();
+                    item.put("name", person.getUserName());
+                    item.put("phone", person.getPhoneNumber());
+                    contacts.put(new JSONObject(item));
+                }
+                answer(XVIEW_GET_ADDRESS_BOOK, contacts);
+            }
+        });
     }
 
     /**

@@ -171,6 +171,12 @@ public class CallTest {
     }
 
     @Test
+    public void unlockOfADoorNotInTheListSaysItFailed() {
+        click(incoming("door999", "1").get(), R.id.btn_call_unlock);
+        assertEquals(app.getString(R.string.unlock_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void callIsSavedAsARowOfCallRecord() {
         ActivityController<? extends CallVideoActivity> c = incoming("door001", "0");
         click(c.get(), R.id.btn_call_answer);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.brirolor.mobileapi.SdkProcessTest.await;
 import static com.obretor.zhwy.task.x5webview.BridgeTest.findWebView;
 import static com.obretor.zhwy.task.x5webview.BridgeTest.launch;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.pageAnswer;
 
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -61,12 +62,10 @@ public class EntranceGuardWayTest {
         answers.clear();
     }
 
-    /** The next answer, cb('json'), as JSON. */
+    /** The next answer, to cb, as JSON. */
     private static JSONObject next() throws Exception {
         await(() -> !answers.isEmpty());
-        String js = answers.remove(0);
-        assertTrue(js, js.startsWith("cb('"));
-        return new JSONObject(js.substring(4, js.length() - 2));
+        return pageAnswer(answers.remove(0), "cb");
     }
 
     private static JSONObject call(Consumer<String> way, String params) throws Exception {
@@ -127,9 +126,10 @@ public class EntranceGuardWayTest {
         await(() -> SessionCache.get().get2k3kDoors() != null);
         assertEquals("K001", SessionCache.get().get2k3kDoors().get(0).getID());
 
-        JSONObject noRoom = login("13800000003", "123456");
+        assertEquals("0", login("13800000003", "123456").getString("code"));
+        JSONObject noRoom = next();
         assertEquals("-1 201", noRoom.getString("code") + " " + noRoom.getString("data"));
-        assertEquals("0", next().getString("code"));
+        assertTrue(answers.toString(), answers.isEmpty());
 
         JSONObject bad = login("13800000001", "bad");
         assertEquals("-1 201 wrong account or password", bad.getString("code") + " " + bad.getString("data") + " " + bad.getString("message"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.obretor.zhwy.task.x5webview.BridgeTest.pageAnswer;
 
 import android.Manifest;
 import android.app.Activity;
@@ -71,12 +72,10 @@ public class RongCloudBridgeTest {
         return w;
     }
 
-    /** The page's last answer, which must have gone to fn('{json}'). */
+    /** The page's last answer, which must have gone to fn. */
     private JSONObject js(String fn) throws Exception {
         idle();
-        String js = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith(fn + "('"));
-        return new JSONObject(js.substring(fn.length() + 2, js.length() - 2));
+        return pageAnswer(shadowOf(web).getLastEvaluatedJavascript(), fn);
     }
 
     private static void idle() {
@@ -200,13 +199,13 @@ public class RongCloudBridgeTest {
     @Test
     public void receivedAndSentMessagesRefreshTheList() throws Exception {
         login(RongIMServer.issueToken(me));
-        RongIMServer.sendPrivateMessage("bob", me, "hi");
-        assertEquals("P2P 1 hi", entry(sessions("xviewRefreshSessionList"), "bob"));
+        RongIMServer.sendPrivateMessage("bob", me, "I'm at the gate");
+        assertEquals("P2P 1 I'm at the gate", entry(sessions("xviewRefreshSessionList"), "bob"));
         ConversationActivity chat = openChat("P2P", "bob", "Bob", "");
         ((EditText) chat.findViewById(R.id.et_conversation_input)).setText("hello bob");
         chat.findViewById(R.id.btn_conversation_send).performClick();
         assertEquals("P2P 0 hello bob", entry(sessions("xviewRefreshSessionList"), "bob"));
-        assertEquals("bob: hi\nMe: hello bob\n",
+        assertEquals("bob: I'm at the gate\nMe: hello bob\n",
                 ((TextView) chat.findViewById(R.id.tv_conversation_messages)).getText().toString());
     }
 
@@ -244,7 +243,8 @@ public class RongCloudBridgeTest {
     @Test
     public void missingFieldsAnswerDataException() throws Exception {
         xview.xviewRongCloudLogin(page("onLogin", "userId", me, "username", "Me", "portrait", "p"));
-        assertEquals("参数错误", js("onLogin").getString("message"));
+        JSONObject out = js("onLogin");
+        assertEquals("参数错误 " + me, out.getString("message") + " " + new JSONObject(out.getString("data")).getString("userId"));
         xview.xviewPushSessionView(page("onPush", "sessionId", "bob", "title", "Bob"));
         assertEquals("参数错误", js("onPush").getString("message"));
         assertNull(shadowOf(main).getNextStartedActivity());

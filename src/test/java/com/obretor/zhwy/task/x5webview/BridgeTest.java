@@ -1,11 +1,13 @@
 package com.obretor.zhwy.task.x5webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -25,7 +27,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obretor.zhwy.MainActivity;
-import com.obretor.zhwy.common.AppConfig;
 import com.obretor.zhwy.task.amap.LocationService;
 import com.obretor.zhwy.task.bmap.TrackService;
 import com.obretor.zhwy.task.keepalive.service.AliveJobService;
@@ -37,6 +38,7 @@ import com.xiaheng.sdk.api.ThirdLoginApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +49,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -80,7 +84,7 @@ public class BridgeTest {
     public static MainActivity launch() {
         StubServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         return Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
@@ -112,15 +116,36 @@ public class BridgeTest {
         }
     }
 
+    /** The page's answer js = fn(literal), read as the page reads it: the JavaScript string literal, then JSON. */
+    public static JSONObject pageAnswer(String js, String fn) throws Exception {
+        assertTrue(js, js != null && js.startsWith(fn + "(") && js.endsWith(")"));
+        JSONTokener literal = new JSONTokener(js.substring(fn.length() + 1, js.length() - 1));
+        String text = (String) literal.nextValue();
+        assertFalse(js, literal.more());
+        return new JSONObject(text);
+    }
+
     private JSONObject answer(String fn) throws Exception {
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(js, js != null && js.startsWith(fn + "('"));
-        return new JSONObject(js.substring(fn.length() + 2, js.length() - 2));
+        return pageAnswer(shadowOf(webView).getLastEvaluatedJavascript(), fn);
     }
 
     private JSONObject awaitAnswer(String fn) throws Exception {
         await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith(fn + "("));
         return answer(fn);
+    }
+
+    /** The user answers the system's permission dialog that the app opened last. */
+    private void userAnswers(boolean grant) {
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] asked = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(app).grantPermissions(asked);
+        }
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private <T extends Service> T runService(Class<T> cls) {
@@ -167,6 +192,7 @@ public class BridgeTest {
     public void getLocationAnswersBroadcastPosition() throws Exception {
         simulatePosition();
         xview.xviewGetLocation("{callback:'cbLoc'}");
+        userAnswers(true);
         runService(LocationService.class);
         JSONObject position = awaitAnswer("cbLoc").getJSONObject("data");
         assertEquals(31.25, position.getDouble("latitude"), 1e-9);
@@ -179,6 +205,7 @@ public class BridgeTest {
         xview.loginPublic("{userName:'13800000002',password:'123456',callback:'cbLogin'}");
         String token = awaitAnswer("cbLogin").getJSONObject("data").getString("Token");
         xview.xviewKeepLocation("{interval:300,url:'http://127.0.0.1:18089/location',userToken:'" + token + "',callback:'cbKeep'}");
+        userAnswers(true);
         ServiceController<TrackService> track = Robolectric.buildService(TrackService.class, shadowOf(app).getNextStartedService());
         track.create().startCommand(0, 1);
         try {
@@ -189,6 +216,16 @@ public class BridgeTest {
         } finally {
             track.destroy();
         }
+    }
+
+    @Test
+    public void locationDeniedShowsTipsAndStartsNoService() throws Exception {
+        xview.xviewGetLocation("{callback:'cbLoc'}");
+        userAnswers(false);
+        xview.xviewKeepLocation("{interval:300,url:'http://127.0.0.1:18089/location',userToken:'t1',callback:'cbKeep'}");
+        userAnswers(false);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -214,13 +251,11 @@ public class BridgeTest {
 
     @Test
     public void addressBookAsksPermissionThenAnswersContacts() throws Exception {
-        String[] contacts = {Manifest.permission.READ_CONTACTS};
         xview.xviewGetAddressBook("{callback:'cbBook'}");
-        activity.onRequestPermissionsResult(AppConfig.PERMISSION_RECORD_READ_CONTACTS, contacts,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        userAnswers(false);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        shadowOf(app).grantPermissions(contacts);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new BaseCursor() {
             final String[][] rows = {{"Ann", "13800000001"}, {"Bob", "13800000002"}, {"Ann", "13800000001"}};
             int row = -1;
