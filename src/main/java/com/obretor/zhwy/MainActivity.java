@@ -263,9 +263,10 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
             isHaveMessage = false;
         }
         // isSetting is set on return from the app settings screen, so permissions are checked
-        // again there.
+        // again there, once per return.
         if (isSetting) {
             MLogUtils.d("onResume requestBasicPermission");
+            isSetting = false;
             requestBasicPermission();
         }
         super.onResume();
@@ -457,9 +458,9 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
     }
 
     private void saveImage(String path) {
-        // The name keeps its leading slash: ".../img/a.png" gives "/a.png", which is appended
+        // The name gets a leading slash: ".../img/a.png" gives "/a.png", which is appended
         // straight to the directory path.
-        final String fileName = path.substring(path.lastIndexOf("/", path.length()));
+        final String fileName = "/" + path.substring(path.lastIndexOf("/") + 1);
         Flowable.just(path).subscribeOn(Schedulers.io()).map(new Function<String, File>() {
             @Override
             public File apply(@NonNull String url) throws Exception {
@@ -482,6 +483,12 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
                         }
                     }
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(@NonNull Throwable e) throws Exception {
+                // A failed download keeps the cached splash as it is.
+                e.printStackTrace();
             }
         });
     }
@@ -696,12 +703,18 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is not checked; onResume asks for permissions again whenever this code
+        // resultCode is not checked; onResume asks for permissions again each time this code
         // returns.
         if (BASIC_PERMISSION_REQUEST_CODE == requestCode) {
             isSetting = true;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mScreenListener.stopScreenReceiverListener();
+        super.onDestroy();
     }
 
     // 保存状态后通过反射调用 FragmentManager 的 noteStateNotSaved

@@ -132,6 +132,8 @@ public class SdkProcessTest {
         new TcLoginProcess(cb).loginPri(PRI, U1, PWD, 3);
         assertEquals("ok", next());
         TcDoorProcess door = new TcDoorProcess(cb);
+        // a process made later keeps its own listener, and the door keeps cb
+        new TcLoginProcess(null);
         door.unlock("1", gson.fromJson("{EQ_Num:'D001',EQ_TalkName:'door001'}", Equipment_Mobile.class), "house-1");
         assertEquals("unlocked", next());
         assertTrue(StubServer.unlocks().contains("house-1:D001"));

@@ -205,7 +205,10 @@ public class LaunchTest {
         c.pause();
         shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null);
         c.resume();
+        // asked once for that return: a later resume asks nothing more
+        c.pause().resume();
         answer(a, WRITE_EXTERNAL_STORAGE, false);
+        assertTrue(asked.isEmpty());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(100);
         assertTrue(a.isFinishing());

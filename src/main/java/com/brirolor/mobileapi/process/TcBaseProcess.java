@@ -3,10 +3,9 @@ package com.brirolor.mobileapi.process;
 class TcBaseProcess {
 
     /**
-     * Static, so each subclass constructor replaces it and the last callback set receives every
-     * event.
+     * Each process reports to its own callback, set by the subclass constructor.
      */
-    public static TcProcessCallback mCallback;
+    public TcProcessCallback mCallback;
     public final String TAG = this.getClass().getSimpleName();
 
     public void onError(int errorCode, String msg) {

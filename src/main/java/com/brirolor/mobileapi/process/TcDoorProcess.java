@@ -25,7 +25,7 @@ public class TcDoorProcess extends TcBaseProcess {
 
     /**
      * A rejected result, an HTTP error or a transport failure all go to the cloud-call fallback.
-     * Only an exception thrown while building the request reports failure directly, with code 0.
+     * An exception thrown while building the request reports failure directly, with code 0.
      */
     public void unlock(String type, final Equipment_Mobile mEquipment_mobile, final String userId) {
         try {
@@ -64,8 +64,8 @@ public class TcDoorProcess extends TcBaseProcess {
 
 
     /**
-     * Only CloudCall version 3 sends anything. With any other version nothing is sent and no
-     * callback fires.
+     * Only CloudCall version 3 sends anything. With any other version nothing is sent and the
+     * earlier HTTP message is reported as the failure, with code 0.
      */
     private void unlockFromCloudCall(final Equipment_Mobile mEquipment_mobile, final String userId, final String oldMsg) {
         if(CloudCall.getVersion() == 3) {
@@ -84,6 +84,8 @@ public class TcDoorProcess extends TcBaseProcess {
                     onUnlockFail(i, oldMsg);
                 }
             });
+        } else {
+            onUnlockFail(0, oldMsg);
         }
     }
 

@@ -27,7 +27,7 @@ public class TcLoginProcess extends TcBaseProcess {
 
 
     /**
-     * Replaces the static callback set by the constructor, so later events go to this one.
+     * Replaces the callback set by the constructor, so later events go to this one.
      */
     public void autoLogin(TcProcessCallback callback, final int loginDevType) {
         try {

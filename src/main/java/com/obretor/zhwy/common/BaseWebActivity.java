@@ -293,16 +293,20 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface ,X
 
                     case "weixinLogin":
                         // Both outcomes go through callbackThirdLogin. On error the data is null
-                        // and the message replaces "登录成功".
+                        // and the message replaces "登录成功". An answer after onDestroy is dropped.
                         UserInfoApi.getWXUserInfo(map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {
                             @Override
                             public void onComplete(JSONObject data) {
-                                mFunction.callbackThirdLogin(data, js_name_type,map, jsName,"登录成功");
+                                if (mFunction != null) {
+                                    mFunction.callbackThirdLogin(data, js_name_type,map, jsName,"登录成功");
+                                }
                             }
 
                             @Override
                             public void onError(String msg) {
-                                mFunction.callbackThirdLogin(null, js_name_type,map, jsName,msg);
+                                if (mFunction != null) {
+                                    mFunction.callbackThirdLogin(null, js_name_type,map, jsName,msg);
+                                }
                             }
                         });
                         break;
@@ -310,12 +314,16 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface ,X
                         UserInfoApi.getQQUserInfo(map.get("appid"), map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {
                             @Override
                             public void onComplete(JSONObject data) {
-                                mFunction.callbackThirdLogin(data, js_name_type,map, jsName,"登录成功");
+                                if (mFunction != null) {
+                                    mFunction.callbackThirdLogin(data, js_name_type,map, jsName,"登录成功");
+                                }
                             }
 
                             @Override
                             public void onError(String msg) {
-                                mFunction.callbackThirdLogin(null, js_name_type,map, jsName,msg);
+                                if (mFunction != null) {
+                                    mFunction.callbackThirdLogin(null, js_name_type,map, jsName,msg);
+                                }
                             }
                         });
                         break;
@@ -323,12 +331,16 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface ,X
                         UserInfoApi.getWBUserInfo(map.get("openid"), map.get("access_token"), new UserInfoApi.Callback() {
                             @Override
                             public void onComplete(JSONObject data) {
-                                mFunction.callbackThirdLogin(data, js_name_type,map, jsName,"登录成功");
+                                if (mFunction != null) {
+                                    mFunction.callbackThirdLogin(data, js_name_type,map, jsName,"登录成功");
+                                }
                             }
 
                             @Override
                             public void onError(String msg) {
-                                mFunction.callbackThirdLogin(null, js_name_type,map, jsName,msg);
+                                if (mFunction != null) {
+                                    mFunction.callbackThirdLogin(null, js_name_type,map, jsName,msg);
+                                }
                             }
                         });
                         break;

@@ -150,8 +150,8 @@ public class CallVideoActivity extends BaseActivity<CallInterface, CallPresenter
         try {
             mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             // Sound effects are switched off for the call and restored in onDestroy only when they
-            // were on (sound == 1). If reading the setting throws, sound stays 0 and nothing is
-            // restored.
+            // were on (sound == 1). If reading or writing the setting throws, sound is 0 and
+            // nothing is restored.
             sound = android.provider.Settings.System.getInt(getContentResolver(),
                     android.provider.Settings.System.SOUND_EFFECTS_ENABLED);
             if (sound == 1) {
@@ -161,6 +161,7 @@ public class CallVideoActivity extends BaseActivity<CallInterface, CallPresenter
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sound = 0;
         }
         // Speakerphone starts off. Incoming calls switch it back on below so the ringing is
         // audible.

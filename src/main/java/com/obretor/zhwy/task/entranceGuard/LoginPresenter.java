@@ -66,9 +66,8 @@ public class LoginPresenter {
                             // A rejected lookup still tries the public cloud.
                             loginPub();
                         } else {
-                            // With a null body, and likewise in onFailure, tci gets neither
-                            // success nor error.
                             Log.i(TAG, "getPriUrl onResponse: login, result is null");
+                            tci.error(201, "登陆信息错误，请重新登录");
                         }
                     }
 
@@ -76,6 +75,7 @@ public class LoginPresenter {
                     public void onFailure(RequestCall<ResultObj<String>> call, Throwable t) {
                         Log.i(TAG, "getPriUrl onFailure: login, " + t.getMessage());
                         t.printStackTrace();
+                        tci.error(201, t.getMessage());
                     }
                 });
             } catch (Exception e) {
@@ -99,17 +99,25 @@ public class LoginPresenter {
                     if (result != null && result.isState()) {
                         // 登录成功
                         Log.i(TAG, "onResponse: loginPub successful");
-                        // On public success the session is stored but tci is not called. Only
-                        // loginPri reports success.
                         SessionCache.get().loginPubSuccessful(result.getData(), mAccount, mPwd);
                         Log.i(TAG, result.toString());
+                        // Reported as loginPri does, with the public account's ID as userId.
+                        JSONObject json = new JSONObject();
+                        try {
+                            json.put("token", result.getData().getToken());
+                            json.put("userId", result.getData().getID());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        tci.success(200, String.valueOf(json));
                     } else if (result != null && !result.isState()) {
                         // 登录失败
                         Log.i(TAG, "loginPub onResponse: login, result is " + result.getMsg());
-                        // 201 marks a rejected login, and 200 marks a successful one.
+                        // 201 marks a failed login, and 200 marks a successful one.
                         tci.error(201, result.getMsg());
                     } else {
                         Log.i(TAG, "loginPub onResponse: login, result is null");
+                        tci.error(201, "登陆信息错误，请重新登录");
                     }
                 }
 
@@ -118,6 +126,7 @@ public class LoginPresenter {
                     // 登录请求错误
                     Log.i(TAG, "loginPub onFailure: login, " + t.getMessage());
                     t.printStackTrace();
+                    tci.error(201, t.getMessage());
                 }
             });
         } catch (Exception e) {
@@ -157,6 +166,7 @@ public class LoginPresenter {
                         tci.error(201, result.getMsg());
                     } else {
                         Log.i(TAG, "loginPri onResponse: login, result is null");
+                        tci.error(201, "登陆信息错误，请重新登录");
                     }
                 }
 
@@ -165,6 +175,7 @@ public class LoginPresenter {
                     // 登录请求错误
                     Log.i(TAG, "loginPri onFailure: login, " + t.getMessage());
                     t.printStackTrace();
+                    tci.error(201, t.getMessage());
                 }
             });
         } catch (Exception e) {

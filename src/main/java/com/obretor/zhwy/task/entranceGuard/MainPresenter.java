@@ -148,7 +148,7 @@ public class MainPresenter {
                             CloudCall.connect();
                             Log.d(TAG, "initSmartEntry: CloudCall.connect()");
                         } else {
-                            Log.d(TAG, String.valueOf(R.string.app_err_please_login_again));
+                            Log.d(TAG, context.getString(R.string.app_err_please_login_again));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -442,62 +442,60 @@ public class RongCloudWebViewJavaScriptFunction extends WebViewJavaScriptFunctio
         RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback<List<io.rong.imlib.model.Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> conversations) {
-                // A null or empty list sends nothing at all, so the page gets no reply for
-                // MSG_RECENT or MSG_REFRESH_RECENT when there are no conversations.
-                if (conversations != null && conversations.size() > 0) {
-                    int unReadNumAll = 0;
-                    JSONArray jsonArray = new JSONArray();
-                    try {
-                        JSONObject jsonObject = new JSONObject();
-                        if (conversations != null && conversations.size() > 0) {
-                            for (int i = 0; i < conversations.size(); i++) {
-                                JSONObject tmpObj = new JSONObject();
-                                tmpObj.put("sessionId", conversations.get(i).getTargetId());
-                                tmpObj.put("unreadCount", String.valueOf(conversations.get(i).getUnreadMessageCount()));
+                // A null or empty list is answered with "没有会话".
+                int unReadNumAll = 0;
+                JSONArray jsonArray = new JSONArray();
+                try {
+                    JSONObject jsonObject = new JSONObject();
+                    if (conversations != null && conversations.size() > 0) {
+                        for (int i = 0; i < conversations.size(); i++) {
+                            JSONObject tmpObj = new JSONObject();
+                            tmpObj.put("sessionId", conversations.get(i).getTargetId());
+                            tmpObj.put("unreadCount", String.valueOf(conversations.get(i).getUnreadMessageCount()));
 
-                                // allUnreadCount is the sum over all conversations. For example,
-                                // counts 2 and 3 give 5, while each entry carries its own count as
-                                // the strings "2" and "3".
-                                unReadNumAll += conversations.get(i).getUnreadMessageCount();
+                            // allUnreadCount is the sum over all conversations. For example,
+                            // counts 2 and 3 give 5, while each entry carries its own count as
+                            // the strings "2" and "3".
+                            unReadNumAll += conversations.get(i).getUnreadMessageCount();
 
-                                // This uses the device's default time zone and the pattern
-                                // yyyy-MM-dd HH:mm, so seconds are dropped.
-                                tmpObj.put("sendTime", longToDate(conversations.get(i).getSentTime()));
-                                MessageContent messageContent = conversations.get(i).getLatestMessage();
-                                // Only text messages contribute a "text" field. Other
-                                // latest-message kinds leave it out.
-                                if (messageContent instanceof TextMessage) {
-                                    TextMessage textMessage = (TextMessage) messageContent;
-                                    tmpObj.put("text", textMessage.getContent());
-                                }
-                                // Only PRIVATE maps to "P2P" and GROUP maps to "Team", which
-                                // mirrors the names the page sends in. Other conversation types
-                                // get no sessionType key.
-                                if (String.valueOf(conversations.get(i).getConversationType()).equals("PRIVATE")) {
-                                    tmpObj.put("sessionType", "P2P");
-                                } else if (String.valueOf(conversations.get(i).getConversationType()).equals("GROUP")) {
-                                    tmpObj.put("sessionType", "Team");
-                                }
-
-                                jsonArray.put(tmpObj);
+                            // This uses the device's default time zone and the pattern
+                            // yyyy-MM-dd HH:mm, so seconds are dropped.
+                            tmpObj.put("sendTime", longToDate(conversations.get(i).getSentTime()));
+                            MessageContent messageContent = conversations.get(i).getLatestMessage();
+                            // Only text messages contribute a "text" field. Other
+                            // latest-message kinds leave it out.
+                            if (messageContent instanceof TextMessage) {
+                                TextMessage textMessage = (TextMessage) messageContent;
+                                tmpObj.put("text", textMessage.getContent());
                             }
-                            JSONObject tmpObj1 = new JSONObject();
-                            tmpObj1.put("allUnreadCount", unReadNumAll);
-                            tmpObj1.put("list", jsonArray);
-                            jsonObject.put("code", "0");
-                            jsonObject.put("message", "会话列表");
-                            jsonObject.put("data", tmpObj1);
-                            msg.obj = jsonObject;
-                        } else {
-                            jsonObject.put("code", 0);
-                            jsonObject.put("data", "{}");
-                            jsonObject.put("message", "没有会话");
+                            // Only PRIVATE maps to "P2P" and GROUP maps to "Team", which
+                            // mirrors the names the page sends in. Other conversation types
+                            // get no sessionType key.
+                            if (String.valueOf(conversations.get(i).getConversationType()).equals("PRIVATE")) {
+                                tmpObj.put("sessionType", "P2P");
+                            } else if (String.valueOf(conversations.get(i).getConversationType()).equals("GROUP")) {
+                                tmpObj.put("sessionType", "Team");
+                            }
+
+                            jsonArray.put(tmpObj);
                         }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } finally {
-                        handlerHolder.sendMessage(msg);
+                        JSONObject tmpObj1 = new JSONObject();
+                        tmpObj1.put("allUnreadCount", unReadNumAll);
+                        tmpObj1.put("list", jsonArray);
+                        jsonObject.put("code", "0");
+                        jsonObject.put("message", "会话列表");
+                        jsonObject.put("data", tmpObj1);
+                        msg.obj = jsonObject;
+                    } else {
+                        jsonObject.put("code", 0);
+                        jsonObject.put("data", "{}");
+                        jsonObject.put("message", "没有会话");
+                        msg.obj = jsonObject;
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } finally {
+                    handlerHolder.sendMessage(msg);
                 }
 
             }

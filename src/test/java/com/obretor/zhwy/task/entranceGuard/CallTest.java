@@ -96,6 +96,9 @@ public class CallTest {
         assertEquals(app.getString(R.string.your_account_login_in_other_places), ShadowToast.getTextOfLatestToast());
         service.destroy();
         assertFalse(lock.isHeld());
+        // no check left running after the service is gone
+        idle(120_000);
+        assertFalse(CloudCall.isConnected());
     }
 
     @Test

@@ -133,5 +133,15 @@ public class EntranceGuardWayTest {
 
         JSONObject bad = login("13800000001", "bad");
         assertEquals("-1 201 wrong account or password", bad.getString("code") + " " + bad.getString("data") + " " + bad.getString("message"));
+
+        // an account without a private cloud logs in at the public cloud, and has no room
+        assertEquals("pub-2", new JSONObject(login("13800000002", "123456").getString("data")).getString("userId"));
+        assertEquals("-1", next().getString("code"));
+        // no network: the address lookup, and the private login of an account whose address is cached, answer
+        StubServer.stop();
+        for (String account : new String[]{"13800000009", "13800000004"}) {
+            JSONObject off = login(account, "123456");
+            assertEquals("-1 201", off.getString("code") + " " + off.getString("data"));
+        }
     }
 }

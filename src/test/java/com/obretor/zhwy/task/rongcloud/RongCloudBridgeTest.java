@@ -194,6 +194,8 @@ public class RongCloudBridgeTest {
         JSONObject list = sessions("xviewRefreshSessionList");
         assertFalse(list.has("bob"));
         assertEquals(1, list.getInt("all"));
+        xview.xviewDeleteSession(page("onDelete", "sessionType", "P2P", "sessionId", "dave"));
+        assertEquals("没有会话", js("xviewRefreshSessionList").getString("message"));
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +72,7 @@ public class BridgeTest {
     private MainActivity activity;
     private WebView webView;
     private RongCloudWebViewJavaScriptFunction xview;
+    private static ActivityController<MainActivity> launched;
 
     @Before
     public void setUp() {
@@ -85,8 +87,8 @@ public class BridgeTest {
         StubServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        return (launched = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()).get();
     }
 
     @After
@@ -292,6 +294,11 @@ public class BridgeTest {
         assertEquals("t1", user.getString("access_token"));
         assertEquals("Ann", user.getString("nickname"));
         assertEquals("u1", user.getString("unionid"));
+        // the user leaves before the user info comes: the late answer is dropped
+        xview.xviewThirdLogin("{type:'weixinLogin',callback:'cbWx3'}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        launched.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** TaskHelper.unifiedThirdLogin: QQ and Weibo name their fields and genders their own way. */
