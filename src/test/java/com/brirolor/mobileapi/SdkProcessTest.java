@@ -157,6 +157,6 @@ public class SdkProcessTest {
         assertEquals(PRI, s.getPriUrl("13800000009"));
         assertEquals("http://se-a", s.getSmartEntryUrl("13800000009"));
         s.setSmartEntryUrl("13800000009", "http://se-b");
-        assertEquals("http://se-b", s.getSmartEntryeUrl());
+        assertEquals("http://se-b", s.getSmartEntryUrl());
     }
 }

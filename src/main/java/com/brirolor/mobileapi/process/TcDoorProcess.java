@@ -71,17 +71,17 @@ public class TcDoorProcess extends TcBaseProcess {
         if(CloudCall.getVersion() == 3) {
             CloudCall.sendTransData(mEquipment_mobile.getEQ_TalkName(), PublishMsgUtil.getTranslateMsg(userId, ""), new OnSendTransRequestListener() {
                 @Override
-                public void onSuccess(String s, String s1) {
+                public void onSuccess(String client, String msg) {
                     Log.d(TAG, "onSuccess: ");
                     onUnlockSuccessful();
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.d(TAG, "onError: " + i + " / " + oldMsg);
+                public void onError(int code, String msg) {
+                    Log.d(TAG, "onError: " + code + " / " + oldMsg);
                     // Reports the cloud-call error code together with the earlier HTTP message,
                     // not the cloud-call message.
-                    onUnlockFail(i, oldMsg);
+                    onUnlockFail(code, oldMsg);
                 }
             });
         } else {

@@ -153,9 +153,9 @@ public class TcLoginProcess extends TcBaseProcess {
                             if (response != null && response.isSuccessful()) {
                                 ResultObj<Login> result = response.body();
                                 if(result != null && result.isState()) {
-                                    Login LoginEntityBeanR = result.getData();
+                                    Login login = result.getData();
                                     // Stores the public login; with no private cloud this ends the chain.
-                                    SessionCache.get().loginPubSuccessful(LoginEntityBeanR, account, pwd);
+                                    SessionCache.get().loginPubSuccessful(login, account, pwd);
                                     onSuccessful();
                                 } else {
                                     onError(11, result == null ? "" : result.getMsg());

@@ -40,7 +40,7 @@ public class TcModuleInitProcess extends TcBaseProcess {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String tcSmartEntryUrl = SessionCache.get().getSmartEntryeUrl();
+        String tcSmartEntryUrl = SessionCache.get().getSmartEntryUrl();
         String tcCloudParkingUrl = SessionCache.get().getCloudParkingUrl();
 
         // Fetches only when a present module lacks its URL. If every needed URL is cached, no

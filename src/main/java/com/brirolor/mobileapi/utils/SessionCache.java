@@ -98,7 +98,7 @@ public class SessionCache {
         return pri != null && pri.getRooms() != null && !pri.getRooms().isEmpty();
     }
 
-    public String getSmartEntryeUrl() {
+    public String getSmartEntryUrl() {
         return getSmartEntryUrl(getAccount());
     }
 

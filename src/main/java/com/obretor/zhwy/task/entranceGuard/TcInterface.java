@@ -5,6 +5,6 @@ package com.obretor.zhwy.task.entranceGuard;
  */
 public interface TcInterface {
 
-        void success(int Code, String msg);
-        void error(int Errcode, String msg);
+        void success(int code, String msg);
+        void error(int errCode, String msg);
 }

@@ -158,11 +158,11 @@ public class TcService extends Service implements CloudCallListener {
    * Time is in seconds, so 10 becomes 10,000 ms. A pending check is replaced, so at most one is
    * queued.
    */
-  private void checkCallConected(int Time) {
+  private void checkCallConected(int time) {
     if (mHandler.hasMessages(CHECK_CALL_CONNECTED)) {
       mHandler.removeMessages(CHECK_CALL_CONNECTED);
     }
-    mHandler.sendEmptyMessageDelayed(CHECK_CALL_CONNECTED, Time * 1000);
+    mHandler.sendEmptyMessageDelayed(CHECK_CALL_CONNECTED, time * 1000);
   }
 
   @Override
@@ -215,7 +215,7 @@ public class TcService extends Service implements CloudCallListener {
   }
 
   @Override
-  public void onNetWorkState(int i) {
+  public void onNetWorkState(int state) {
 
   }
 
@@ -225,7 +225,7 @@ public class TcService extends Service implements CloudCallListener {
   }
 
   @Override
-  public void onDTMF(int i) {
+  public void onDTMF(int key) {
 
   }
 }

@@ -132,15 +132,15 @@ public class WebViewJavaScriptFunction implements CallbackInterface, TcInterface
     }
 
     @Override
-    public void success(int Code, String msg) {
+    public void success(int code, String msg) {
         context.startService(new Intent(context, TcService.class));
         answer(XVIEW_ENTRANCE_GUARD_LOGIN, msg);
         mMainPresenter.checkBindPriStatus(context, this);
     }
 
     @Override
-    public void error(int Errcode, String msg) {
-        callBackJsByAndroid(sMapJsName.get(XVIEW_ENTRANCE_GUARD_LOGIN), putReturnJsData("-1", Errcode, msg));
+    public void error(int errCode, String msg) {
+        callBackJsByAndroid(sMapJsName.get(XVIEW_ENTRANCE_GUARD_LOGIN), putReturnJsData("-1", errCode, msg));
     }
 
     /**

@@ -116,7 +116,7 @@ public class EntranceGuardWayTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         await(() -> SessionCache.get().getU9Doors() != null && CloudCall.isConnected());
         assertEquals("door002", SessionCache.get().getU9Doors().get(1).getEQ_TalkName());
-        assertEquals("http://127.0.0.1:18089/se", SessionCache.get().getSmartEntryeUrl());
+        assertEquals("http://127.0.0.1:18089/se", SessionCache.get().getSmartEntryUrl());
         assertTrue(answers.toString(), answers.isEmpty());
     }
 
