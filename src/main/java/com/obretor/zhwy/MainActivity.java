@@ -201,12 +201,11 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
     }
 
     /**
-     * The -1 layout sizes are MATCH_PARENT. The page script reaches mFunction under the name
-     * xview, so that name must not change.
+     * The page script reaches mFunction under the name xview, so that name must not change.
      */
     private void loadUrl(MainCommonIndicator mainCommonIndicator, CustomSettings mCustomSettings) {
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(mWebFrameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 .customProgress(mainCommonIndicator)
                 .setWebSettings(mCustomSettings)
                 .setReceivedTitleCallback(mCallback)
@@ -731,7 +730,7 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      * so a failed lookup leaves state as it was.
      */
     private void invokeFragmentManagerNoteStateNotSaved() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         try {

@@ -143,7 +143,7 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface ,X
         // Built in initViews so that initData can register the bridge on mAgentWeb. The page at
         // getUrl() starts loading right away.
         mAgentWeb = AgentWeb.with(this)//
-                .setAgentWebParent(mLinearLayout, new LinearLayout.LayoutParams(-1, -1))//设置AgentWeb的父容器
+                .setAgentWebParent(mLinearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//设置AgentWeb的父容器
                 .useDefaultIndicator()
                 .setIndicatorColor(UIUtil.getColor(R.color.transparent))//使用默认webview进度条，并且设置进度条的color
                 .setWebSettings(new CustomSettings())//设置WebSettings

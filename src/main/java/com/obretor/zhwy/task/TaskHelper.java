@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Messenger;
 import android.text.TextUtils;
@@ -193,7 +194,7 @@ public class TaskHelper {
             if (!TextUtils.isEmpty(content)) {
                 Bitmap bitmap = ImageUtils.getBitmap(path);
                 if (bitmap != null) {
-                    bitmap = ImageWatermarkTask.drawTextToRightBottom(context, bitmap, content, 8, -1, 5, 10);
+                    bitmap = ImageWatermarkTask.drawTextToRightBottom(context, bitmap, content, 8, Color.WHITE, 5, 10);
                     boolean isSuccess = ImageWatermarkTask.saveImageToGallery(context, bitmap, new File(path));
                     // The notification is only sent when saving to the gallery succeeded.
                     if (isSuccess) {

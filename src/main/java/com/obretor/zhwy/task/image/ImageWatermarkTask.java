@@ -53,13 +53,13 @@ public class ImageWatermarkTask {
             values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
             values.put(MediaStore.Images.Media.MIME_TYPE, png ? "image/png" : "image/jpeg");
             // From Android 10 on the gallery keeps its own copy under Pictures.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             } else {
                 values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
             }
             Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null && Build.VERSION.SDK_INT >= 29) {
+            if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try (OutputStream copy = resolver.openOutputStream(uri)) {
                     bitmap.compress(format, 100, copy);
                 }
@@ -76,7 +76,7 @@ public class ImageWatermarkTask {
     public static void sendFlagAutoCancelNotification(Context context, String path) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "图片保存", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
