@@ -779,11 +779,9 @@ public class MainActivity extends BaseWebActivity implements GuideFragment.Fragm
      * match or null.
      */
     private Method getDeclaredMethod(Object object, String methodName, Class<?>... parameterTypes) {
-        Method method = null;
         for (Class<?> clazz = object.getClass(); clazz != Object.class; clazz = clazz.getSuperclass()) {
             try {
-                method = clazz.getDeclaredMethod(methodName, parameterTypes);
-                return method;
+                return clazz.getDeclaredMethod(methodName, parameterTypes);
             } catch (Exception e) {
                 //当前类找不到时继续查找父类
             }

@@ -98,7 +98,7 @@ public class TaskHelper {
             // The receiver only gets broadcasts whose action is the string "0". It is registered
             // before the service starts, so an early broadcast is not missed. This method never
             // unregisters it.
-            filter.addAction((String.valueOf(0)));
+            filter.addAction(String.valueOf(0));
             context.registerReceiver(receiver, filter);
 
             Intent intent = new Intent(context, LocationService.class);

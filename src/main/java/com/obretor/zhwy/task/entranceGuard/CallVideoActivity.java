@@ -325,7 +325,7 @@ public class CallVideoActivity extends BaseActivity<CallInterface, CallPresenter
         }
         // A positive reason is appended to the tip in brackets. For example, 300214 shows the
         // offline text followed by the formatted code.
-        if (reason != (null) && reason > 0){
+        if (reason != null && reason > 0){
             String reasonStr = getString(R.string.brackets_value, reason);
             Log.d(TAG, "hangup: reason " + reasonStr);
             msg.obj += reasonStr;

@@ -439,7 +439,7 @@ public class RongCloudWebViewJavaScriptFunction extends WebViewJavaScriptFunctio
     private void chatCacheData(final int what) {
         final Message msg = new Message();
         msg.what = what;
-        RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback<List<io.rong.imlib.model.Conversation>>() {
+        RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback<List<Conversation>>() {
             @Override
             public void onSuccess(List<Conversation> conversations) {
                 // A null or empty list is answered with "没有会话".
@@ -449,9 +449,9 @@ public class RongCloudWebViewJavaScriptFunction extends WebViewJavaScriptFunctio
                     JSONObject jsonObject = new JSONObject();
                     if (conversations != null && conversations.size() > 0) {
                         for (int i = 0; i < conversations.size(); i++) {
-                            JSONObject tmpObj = new JSONObject();
-                            tmpObj.put("sessionId", conversations.get(i).getTargetId());
-                            tmpObj.put("unreadCount", String.valueOf(conversations.get(i).getUnreadMessageCount()));
+                            JSONObject sessionObj = new JSONObject();
+                            sessionObj.put("sessionId", conversations.get(i).getTargetId());
+                            sessionObj.put("unreadCount", String.valueOf(conversations.get(i).getUnreadMessageCount()));
 
                             // allUnreadCount is the sum over all conversations. For example,
                             // counts 2 and 3 give 5, while each entry carries its own count as
@@ -460,31 +460,31 @@ public class RongCloudWebViewJavaScriptFunction extends WebViewJavaScriptFunctio
 
                             // This uses the device's default time zone and the pattern
                             // yyyy-MM-dd HH:mm, so seconds are dropped.
-                            tmpObj.put("sendTime", longToDate(conversations.get(i).getSentTime()));
+                            sessionObj.put("sendTime", longToDate(conversations.get(i).getSentTime()));
                             MessageContent messageContent = conversations.get(i).getLatestMessage();
                             // Only text messages contribute a "text" field. Other
                             // latest-message kinds leave it out.
                             if (messageContent instanceof TextMessage) {
                                 TextMessage textMessage = (TextMessage) messageContent;
-                                tmpObj.put("text", textMessage.getContent());
+                                sessionObj.put("text", textMessage.getContent());
                             }
                             // Only PRIVATE maps to "P2P" and GROUP maps to "Team", which
                             // mirrors the names the page sends in. Other conversation types
                             // get no sessionType key.
                             if (String.valueOf(conversations.get(i).getConversationType()).equals("PRIVATE")) {
-                                tmpObj.put("sessionType", "P2P");
+                                sessionObj.put("sessionType", "P2P");
                             } else if (String.valueOf(conversations.get(i).getConversationType()).equals("GROUP")) {
-                                tmpObj.put("sessionType", "Team");
+                                sessionObj.put("sessionType", "Team");
                             }
 
-                            jsonArray.put(tmpObj);
+                            jsonArray.put(sessionObj);
                         }
-                        JSONObject tmpObj1 = new JSONObject();
-                        tmpObj1.put("allUnreadCount", unReadNumAll);
-                        tmpObj1.put("list", jsonArray);
+                        JSONObject listData = new JSONObject();
+                        listData.put("allUnreadCount", unReadNumAll);
+                        listData.put("list", jsonArray);
                         jsonObject.put("code", "0");
                         jsonObject.put("message", "会话列表");
-                        jsonObject.put("data", tmpObj1);
+                        jsonObject.put("data", listData);
                         msg.obj = jsonObject;
                     } else {
                         jsonObject.put("code", 0);
@@ -511,8 +511,7 @@ public class RongCloudWebViewJavaScriptFunction extends WebViewJavaScriptFunctio
                     e.printStackTrace();
                 } finally {
                     msg.obj = jsonObject;
-                    // Errors always post a reply with code "-1", unlike the empty-list case, which
-                    // posts none.
+                    // Errors always post a reply with code "-1".
                     handlerHolder.sendMessage(msg);
                 }
             }
@@ -530,8 +529,7 @@ public class RongCloudWebViewJavaScriptFunction extends WebViewJavaScriptFunctio
     private String longToDate(long time) {
         Date date = new Date(time);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String sd = sdf.format(date);
-        return sd;
+        return sdf.format(date);
     }
 
     /**
