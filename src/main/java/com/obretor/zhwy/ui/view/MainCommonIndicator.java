@@ -13,7 +13,7 @@ public class MainCommonIndicator extends BaseIndicatorView {
 
     public MainCommonIndicator(Context context) {
         super(context);
-        addView(new ProgressBar(context), new LayoutParams(-2, -2, Gravity.CENTER));
+        addView(new ProgressBar(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     @Override
