@@ -271,7 +271,7 @@ public class AgentWeb {
         LineIndicator(Context context) {
             super(context);
             bar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            addView(bar, new LayoutParams(-1, -2, Gravity.TOP));
+            addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
 
         @Override
