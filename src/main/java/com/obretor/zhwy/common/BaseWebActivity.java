@@ -104,7 +104,7 @@ public class BaseWebActivity extends BaseActivity implements AndroidInterface ,X
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            MLogUtils.i("Info", "onPageFinished url:" + view.getUrl() + "  url:" + url);
+            MLogUtils.i("Info", "onPageFinished url:" + view.getUrl() + "  finished url:" + url);
             long intervalTime = System.currentTimeMillis() - timeStar;
             MLogUtils.i("Info", "onPageFinished init used time:" + intervalTime);
 
